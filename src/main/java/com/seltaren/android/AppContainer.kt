@@ -99,7 +99,7 @@ class AppContainer(context: Context) {
                 )
                 // The Tencent ASR region is fixed here and does not follow tencentCosRegion.
                 AsrVendor.TENCENT -> TencentAsrProvider(
-                    httpClient = cloudHttpClient,
+                    client = cloudHttpClient,
                     json = ApiClient.json,
                     secretId = CloudConfig.tencentSecretId,
                     secretKey = CloudConfig.tencentSecretKey,
@@ -129,12 +129,12 @@ class AppContainer(context: Context) {
     } else null
 
     val videoRepository = VideoRepository(
-        appContext = appContext,
-        libraryStore = videoLibraryStore,
+        context = appContext,
+        library = videoLibraryStore,
         subtitleStore = subtitleStore,
         sessionStore = sessionStore,
         settingsStore = settingsStore,
-        subtitleEngine = DemoSubtitleEngine(),
+        engine = DemoSubtitleEngine(),
         cloudPipeline = cloudPipeline,
         authRepository = authRepository,
         quotaGate = quotaGate
@@ -142,10 +142,10 @@ class AppContainer(context: Context) {
 
     val youTubeRepository = YouTubeRepository(
         api = api,
-        libraryStore = videoLibraryStore,
+        library = videoLibraryStore,
         subtitleStore = subtitleStore,
         sessionStore = sessionStore,
-        subtitleEngine = DemoSubtitleEngine(),
+        demoEngine = DemoSubtitleEngine(),
         cloudPipeline = cloudPipeline
     )
 
@@ -183,7 +183,7 @@ class AppContainer(context: Context) {
             // This loads the session again instead of relying on the load in init, so the login
             // check sees stored state.
             val session = sessionStore.load()
-            if (!session.isLoggedIn()) return@launch
+            if (!session.isLoggedIn) return@launch
             // The server settings sync runs only after the refresh returns; if the refresh throws,
             // the sync is skipped.
             authRepository.refreshSession()

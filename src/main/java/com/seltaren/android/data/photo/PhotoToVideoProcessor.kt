@@ -67,7 +67,7 @@ class PhotoToVideoProcessor(
         val item = repository.addGeneratedVideo(
             file = video,
             title = resolvedTitle,
-            language = language,
+            language = spoken,
             track = track,
         )
         onStage(PhotoStage.DONE)
@@ -115,16 +115,16 @@ class PhotoToVideoProcessor(
             val timings = words.mapIndexed { wi, w ->
                 WordTiming(
                     text = w,
-                    beginMs = begin + wi * wordSpan,
+                    startMs = begin + wi * wordSpan,
                     endMs = begin + (wi + 1) * wordSpan,
                 )
             }
-            SubtitleItem(beginMs = begin, endMs = end, text = sentence, words = timings)
+            SubtitleItem(startMs = begin, endMs = end, text = sentence, words = timings)
         }
         return SubtitleTrack(
             videoId = videoId,
-            language = language,
-            sourceEngine = "ocr",
+            sourceLanguage = language,
+            engine = "ocr",
             generatedAt = System.currentTimeMillis(),
             items = items,
         )

@@ -41,10 +41,10 @@ class AuthRepository(
             UserProfile(
                 email = user.email,
                 username = user.username,
-                monthlyCardMinutes = user.monthlyCardMinutes,
-                pointCardMinutes = user.pointCardMinutes,
-                annualExpireAt = user.annualExpireAt,
-                monthlyExpireAt = user.monthlyExpireAt,
+                monthlyMinutes = user.monthlyCardMinutes,
+                pointMinutes = user.pointCardMinutes,
+                annualExpiresAt = user.annualExpireAt,
+                monthlyExpiresAt = user.monthlyExpireAt,
             )
         }
 

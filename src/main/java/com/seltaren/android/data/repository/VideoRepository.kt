@@ -88,7 +88,7 @@ class VideoRepository(
                 if (!session.isLoggedIn) error("Sign in to recognize videos")
                 val profile = authRepository.profile().getOrNull()
                 val status = authRepository.subscription().getOrNull()
-                val subscribed = status?.isSubscribed() == true
+                val subscribed = status?.isSubscribed == true
                 // durationMs is 0 when the duration probe failed.
                 val decision = quotaGate.evaluate(session, profile, subscribed, durationMs)
                 if (decision is QuotaDecision.Blocked) {
@@ -118,7 +118,7 @@ class VideoRepository(
                 engine.generate(
                     videoId = video.id,
                     durationMs = video.durationMs,
-                    sourceLanguage = video.sourceLanguage,
+                    language = video.sourceLanguage,
                 )
             }
         // The track is saved before the READY status is written, so the library never shows READY
@@ -144,7 +144,7 @@ class VideoRepository(
         val languages = listOf(settings.secondSubtitleLanguage, settings.targetLanguage).distinct()
         val profile = authRepository.profile().getOrNull()
         val status = authRepository.subscription().getOrNull()
-        val subscribed = status?.isSubscribed() == true
+        val subscribed = status?.isSubscribed == true
         // The quota is read again here because prepareSubtitles can be called on its own, without
         // importVideo's check.
         val decision = quotaGate.evaluate(sessionStore.current(), profile, subscribed, video.durationMs)

@@ -51,12 +51,12 @@ class YouTubeRepository(
                 title = title,
                 uri = "https://www.youtube.com/watch?v=$videoId",
                 durationMs = durationMs,
-                addedAtEpochMs = System.currentTimeMillis(),
+                addedAt = System.currentTimeMillis(),
                 status = VideoStatus.PENDING,
                 sourceLanguage = DemoSubtitleEngine.detectLanguage(title),
                 kind = VideoKind.YOUTUBE,
                 youtubeId = videoId,
-                remoteAudioUrl = audio.url
+                audioUrl = audio.url
             )
             // Stored as PENDING before subtitles exist. If generation or saving throws, the entry
             // stays PENDING.

@@ -57,7 +57,7 @@ class DemoSubtitleEngine {
 
         return SubtitleTrack(
             videoId = videoId,
-            language = language,
+            sourceLanguage = language,
             engine = "demo",
             generatedAt = System.currentTimeMillis(),
             items = items,
@@ -77,7 +77,7 @@ class DemoSubtitleEngine {
             // start+4400.
             val wEnd = cursor + baseMs
             words += WordTiming(
-                word = demoWord.text,
+                text = demoWord.text,
                 startMs = cursor,
                 endMs = wEnd,
                 reading = demoWord.reading,

@@ -32,7 +32,7 @@ class LanguageViewModel(
     init {
         viewModelScope.launch {
             // Takes a single snapshot, so later settings changes do not reach selected.
-            val settings = settingsRepository.getSettings().first()
+            val settings = settingsRepository.settings.first()
             val selected = when (field) {
                 FIELD_SECOND -> settings.secondSubtitleLanguage
                 FIELD_TARGET -> settings.targetLanguage
@@ -44,7 +44,7 @@ class LanguageViewModel(
             if (field == FIELD_APP) {
                 _state.value = LanguageUiState(
                     loading = false,
-                    options = listOf(LanguageOption("", "")) + LanguageCatalog.appLanguages,
+                    languages = listOf(LanguageOption("", "")) + LanguageCatalog.appLanguages,
                     selected = selected,
                 )
                 return@launch
@@ -54,9 +54,9 @@ class LanguageViewModel(
             val error = options == LanguageCatalog.builtIn
             _state.value = LanguageUiState(
                 loading = false,
-                options = options,
+                languages = options,
                 selected = selected,
-                loadError = error,
+                usedFallback = error,
             )
         }
     }

@@ -73,7 +73,7 @@ fun LoginScreen(
             TopAppBar(
                 title = { Text("") },
                 navigationIcon = {
-                    IconButton(onClick = onBack) { Text("‹", color = ExColors.main, fontSize = 28.sp) }
+                    IconButton(onClick = onBack) { Text("‹", color = ExColors.Main, fontSize = 28.sp) }
                 },
             )
         },
@@ -135,7 +135,7 @@ fun LoginScreen(
                     when {
                         state.sending -> CircularProgressIndicator(
                             modifier = Modifier.height(16.dp),
-                            color = ExColors.main,
+                            color = ExColors.Main,
                             strokeWidth = 2.dp,
                         )
                         state.cooldown > 0 -> Text(
@@ -145,12 +145,12 @@ fun LoginScreen(
                         )
                         state.codeSent -> Text(
                             stringResource(R.string.login_resend_code),
-                            color = ExColors.main,
+                            color = ExColors.Main,
                             fontSize = 13.sp,
                         )
                         else -> Text(
                             stringResource(R.string.login_send_code),
-                            color = ExColors.main,
+                            color = ExColors.Main,
                             fontSize = 13.sp,
                         )
                     }
@@ -162,7 +162,7 @@ fun LoginScreen(
                 Spacer(Modifier.height(8.dp))
                 // This stays visible for as long as codeSent is true, including during later
                 // cooldowns.
-                Text(stringResource(R.string.login_code_sent), color = ExColors.main, fontSize = 13.sp)
+                Text(stringResource(R.string.login_code_sent), color = ExColors.Main, fontSize = 13.sp)
             }
             // An error can show together with the code-sent notice, since both are read from state
             // independently.
@@ -195,7 +195,7 @@ fun LoginScreen(
                     .clip(RoundedCornerShape(12.dp)),
                 enabled = !state.submitting,
                 colors = ButtonDefaults.buttonColors(
-                    containerColor = if (state.submitting) MaterialTheme.colorScheme.onSurfaceVariant else ExColors.main,
+                    containerColor = if (state.submitting) MaterialTheme.colorScheme.onSurfaceVariant else ExColors.Main,
                     contentColor = Color.White,
                 ),
             ) {
@@ -216,7 +216,7 @@ fun LoginScreen(
                 }
             }
             Spacer(Modifier.height(12.dp))
-            Text(stringResource(R.string.login_code_sent_hint), color = ExColors.main, fontSize = 12.sp)
+            Text(stringResource(R.string.login_code_sent_hint), color = ExColors.Main, fontSize = 12.sp)
         }
     }
 }
@@ -244,7 +244,7 @@ private fun LoginField(
         textStyle = TextStyle(color = onBg, fontSize = 16.sp),
         keyboardOptions = KeyboardOptions(keyboardType = keyboardType),
         singleLine = true,
-        cursorBrush = SolidColor(ExColors.main),
+        cursorBrush = SolidColor(ExColors.Main),
         decorationBox = { inner ->
             if (value.isBlank()) {
                 // The placeholder is drawn before the inner field, so the cursor sits over it. It

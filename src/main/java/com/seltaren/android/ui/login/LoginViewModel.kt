@@ -29,7 +29,7 @@ class LoginViewModel(
     private var cooldownJob: Job? = null
 
     fun onEmailChange(value: String) {
-        _state.update { it.copy(email = value, error = null, message = null) }
+        _state.update { it.copy(email = value, error = null, serverMessage = null) }
     }
 
     fun onCaptchaChange(value: String) {
@@ -56,7 +56,7 @@ class LoginViewModel(
                 .onFailure { throwable ->
                     val error = if (throwable.isNetworkFailure()) LoginError.NETWORK else LoginError.SERVER
                     _state.update {
-                        it.copy(sending = false, error = error, message = throwable.displayMessage())
+                        it.copy(sending = false, error = error, serverMessage = throwable.displayMessage())
                     }
                 }
         }
@@ -83,12 +83,12 @@ class LoginViewModel(
                     // Settings sync runs before loggedIn is set, so anything reacting to loggedIn
                     // sees it already done.
                     settingsRepository.syncFromServer()
-                    _state.update { it.copy(submitting = false, loggedIn = true) }
+                    _state.update { it.copy(submitting = false, signedIn = true) }
                 }
                 .onFailure { throwable ->
                     val error = if (throwable.isNetworkFailure()) LoginError.NETWORK else LoginError.SERVER
                     _state.update {
-                        it.copy(submitting = false, error = error, message = throwable.displayMessage())
+                        it.copy(submitting = false, error = error, serverMessage = throwable.displayMessage())
                     }
                 }
         }

@@ -38,11 +38,11 @@ class PhotoToVideoViewModel(
     private val speech = SpeechSynthesizer(context)
     private val processor = PhotoToVideoProcessor(
         recognizer = recognizer,
-        textToSpeech = speech,
+        speech = speech,
         composer = ImageAudioVideoComposer(),
         repository = repository,
         cacheDir = File(context.cacheDir, "photo"),
-        videosDir = File(context.filesDir, "videos"),
+        outputDir = File(context.filesDir, "videos"),
     )
 
     private val _state = MutableStateFlow(PhotoToVideoUiState())

@@ -42,7 +42,7 @@ class PlayerViewModel(
     private suspend fun load() {
         val video = videoRepository.video(videoId)
         if (video == null) {
-            _state.update { it.copy(loading = false, errorMessageRes = R.string.error_video_not_found) }
+            _state.update { it.copy(loading = false, error = R.string.error_video_not_found) }
             return
         }
         var track = videoRepository.subtitles(videoId)
@@ -73,11 +73,11 @@ class PlayerViewModel(
     }
 
     fun selectWord(sentence: SubtitleItem, word: WordTiming) {
-        _state.update { it.copy(selectedWord = SelectedWord(sentence, word)) }
+        _state.update { it.copy(selected = SelectedWord(sentence, word)) }
     }
 
     fun clearSelection() {
-        _state.update { it.copy(selectedWord = null) }
+        _state.update { it.copy(selected = null) }
     }
 
     fun updateSettings(transform: (AppSettings) -> AppSettings) {

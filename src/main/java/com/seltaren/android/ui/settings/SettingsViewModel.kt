@@ -58,7 +58,7 @@ class SettingsViewModel(
             // The language is applied before the tag is stored; if applying throws, the stored tag
             // stays unchanged.
             settingsRepository.applyAppLanguage(tag)
-            settingsRepository.update { it.copy(languageTag = tag) }
+            settingsRepository.update { it.copy(appLanguage = tag) }
         }
     }
 
