@@ -38,6 +38,7 @@ class UpdateViewModel(
      * reports UP_TO_DATE or FAILED in state.message.
      */
     fun check(manual: Boolean) {
+        // A check during a download could swap the version the dialog is downloading.
         if (_state.value.checking || _state.value.downloading) return
         _state.update { it.copy(checking = true, message = null) }
         viewModelScope.launch {

@@ -58,7 +58,11 @@ class PhotoToVideoProcessorTest {
 
         assertEquals(PhotoStage.entries, stages)
         assertEquals(VideoStatus.READY, repository.video(video.id)?.status)
-        assertTrue(File(Uri.parse(video.uri).path!!).length() > 0)
+        // Robolectric's codecs and muxer pass bytes through: the file is the 2 s of silence
+        // (88,200 bytes of PCM) and whole 640x240 YUV frames enough to cover it.
+        val frameBytes = 640 * 240 * 3 / 2
+        val videoBytes = File(Uri.parse(video.uri).path!!).length() - 88_200
+        assertTrue(videoBytes % frameBytes == 0L && videoBytes / frameBytes >= 2)
         val items = repository.subtitles(video.id)!!.items
         assertEquals(listOf("The quick brown fox.", "Jumps over the lazy dog."), items.map { it.text })
         assertEquals(listOf("The", "quick", "brown", "fox."), items[0].words.map { it.text })

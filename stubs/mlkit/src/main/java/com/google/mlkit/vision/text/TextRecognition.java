@@ -26,7 +26,9 @@ public class TextRecognition {
 
     public static TextRecognizer getClient(TextRecognizerOptionsInterface options) {
         // Latin is the only script whose ML Kit recogniser the app is built with.
-        if (!(options instanceof TextRecognizerOptions)) throw new IllegalArgumentException("No recogniser for " + options);
+        if (!(options instanceof TextRecognizerOptions)) {
+            throw new IllegalArgumentException("No recogniser for " + options);
+        }
         return new Tesseract("eng");
     }
 
