@@ -22,6 +22,7 @@ import com.seltaren.android.R
 import com.seltaren.android.SeltarenApp
 import com.seltaren.android.domain.model.AppSettings
 import java.io.File
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Before
@@ -68,6 +69,8 @@ class MainActivityTest {
         fields[1].performTextInput(code)
         submit.performClick()
         waitFor(text(R.string.home_signed_in, email))
+        // The new account's server settings (second subtitle "en") replace the local default.
+        rule.waitUntil(10_000) { runBlocking { container.settingsStore.settings.first().secondSubtitleLanguage == "en" } }
     }
 
     @Test fun importedVideoOpensThePlayerAndIsListed() {

@@ -69,6 +69,8 @@ class SessionStore(
             it[tokenKey] = token
             it[emailKey] = email
         }
+        // Set directly, as load() does, so the caller reads the signed-in session at once.
+        _session.value = Session(token, email)
     }
 
     suspend fun updateToken(token: String) {
