@@ -45,6 +45,23 @@ class AppContainerTest {
         assertTrue(track.items.last().startMs < 10_000 && track.items.last().endMs > 9_000)
     }
 
+    @Test fun youTubeLinkImportsThroughTheBackendStandIn() = runBlocking {
+        // Signed in on the backend stand-in (.ci/run starts it), with the code from its mail file.
+        val email = "yt${System.nanoTime()}@example.com"
+        container.authRepository.sendCaptcha(email).getOrThrow()
+        val code = File(System.getProperty("java.io.tmpdir"), "seltaren-backend-mail.txt").readLines()
+            .last { it.startsWith("$email ") }.substringAfter(' ')
+        container.authRepository.login(email, code).getOrThrow()
+
+        val video = container.youTubeRepository.resolve("https://www.youtube.com/watch?v=abc123&t=4").getOrThrow()
+        assertEquals(VideoStatus.READY, video.status)
+        assertEquals("abc123", video.youtubeId)
+        assertTrue(video.audioUrl!!.endsWith("/media/abc123.wav"))
+        assertEquals(video, container.videoRepository.video(video.id))
+        assertTrue(container.videoRepository.subtitles(video.id)!!.items.isNotEmpty())
+        container.authRepository.logout()
+    }
+
     @Test fun settingsAreSavedAndAnUnknownStoredEnumFallsBack() = runBlocking {
         container.settingsRepository.update { it.copy(theme = ThemeMode.DARK, playbackSpeed = 1.5f) }
         val saved = container.settingsStore.settings.first()

@@ -1,5 +1,7 @@
 package com.seltaren.android.ui.settings
 
+import android.content.res.Configuration
+import androidx.appcompat.app.AppCompatDelegate
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasScrollToNodeAction
@@ -9,12 +11,15 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
+import androidx.core.os.LocaleListCompat
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.seltaren.android.MainActivity
 import com.seltaren.android.R
 import com.seltaren.android.SeltarenApp
+import java.util.Locale
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -55,6 +60,19 @@ class SettingsScreensTest {
         rule.onNodeWithText("日本語").performClick()
         rule.waitUntil(5_000) { stored().targetLanguage == "ja" }
         rule.onNodeWithText("日本語").assertIsSelected()
+    }
+
+    @Test fun appLanguageAppliesAtOnce() {
+        openSettings()
+        rule.onNodeWithText(text(R.string.language_app)).performScrollTo().performClick()
+        waitForText("简体中文")
+        rule.onNodeWithText("简体中文").performClick()
+        rule.waitUntil(5_000) { stored().appLanguage == "zh-Hans" }
+        assertEquals("zh-Hans", AppCompatDelegate.getApplicationLocales().toLanguageTags())
+        // Robolectric does not reapply per-app locales to resources, so the Chinese strings are resolved directly.
+        val zh = Configuration(rule.activity.resources.configuration).apply { setLocale(Locale.forLanguageTag("zh-Hans")) }
+        assertEquals("设置", rule.activity.createConfigurationContext(zh).getString(R.string.settings_title))
+        rule.runOnUiThread { AppCompatDelegate.setApplicationLocales(LocaleListCompat.getEmptyLocaleList()) }
     }
 
     @Test fun purchaseRestoreFindsNone() {
