@@ -21,11 +21,9 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
-import androidx.compose.material3.FilterChip
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
-import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
@@ -51,11 +49,12 @@ import com.seltaren.android.R
 import com.seltaren.android.domain.model.LanguageCatalog
 import com.seltaren.android.domain.model.SubtitleFontSize
 import com.seltaren.android.domain.model.VideoKind
+import com.seltaren.android.ui.settings.Choices
+import com.seltaren.android.ui.settings.FONT_LABELS
+import com.seltaren.android.ui.settings.SPEEDS
+import com.seltaren.android.ui.settings.Toggle
 import com.seltaren.android.ui.theme.ExColors
 import kotlinx.coroutines.delay
-
-/** Speeds offered for playbackSpeed. */
-private val speeds = listOf(0.5f, 0.75f, 1f, 1.25f, 1.5f)
 
 // MARK: - PlayerScreen
 // Plays one video with its current subtitle line, word highlighting and word look-up.
@@ -152,32 +151,20 @@ fun PlayerScreen(
                 }
             }
 
-            // ---- Player settings ----
-            Text(stringResource(R.string.player_font_size), color = onBg)
-            FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                SubtitleFontSize.entries.forEach { size ->
-                    FilterChip(
-                        selected = settings.fontSize == size,
-                        onClick = { viewModel.updateSettings { it.copy(fontSize = size) } },
-                        label = { Text(stringResource(fontSizeLabel(size))) },
-                    )
-                }
+            // ---- Player settings (the same controls and stored values as the Settings screen) ----
+            Text(stringResource(R.string.settings_font_size), color = onBg)
+            Choices(SubtitleFontSize.entries, settings.fontSize, { stringResource(FONT_LABELS.getValue(it)) }) { v ->
+                viewModel.updateSettings { it.copy(fontSize = v) }
             }
-            Text(stringResource(R.string.player_speed), color = onBg)
-            FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                speeds.forEach { speed ->
-                    FilterChip(
-                        selected = settings.playbackSpeed == speed,
-                        onClick = { viewModel.updateSettings { it.copy(playbackSpeed = speed) } },
-                        label = { Text(stringResource(R.string.player_speed_value, speed.toString())) },
-                    )
-                }
+            Text(stringResource(R.string.settings_speed), color = onBg)
+            Choices(SPEEDS, settings.playbackSpeed, { stringResource(R.string.settings_speed_value, it.toString()) }) { v ->
+                viewModel.updateSettings { it.copy(playbackSpeed = v) }
             }
-            SwitchRow(stringResource(R.string.player_show_reading), settings.showReading) { on ->
-                viewModel.updateSettings { it.copy(showReading = on) }
+            Toggle(R.string.settings_show_reading, settings.showReading) { v ->
+                viewModel.updateSettings { it.copy(showReading = v) }
             }
-            SwitchRow(stringResource(R.string.player_show_second), settings.showSecondSubtitle) { on ->
-                viewModel.updateSettings { it.copy(showSecondSubtitle = on) }
+            Toggle(R.string.settings_show_second, settings.showSecondSubtitle) { v ->
+                viewModel.updateSettings { it.copy(showSecondSubtitle = v) }
             }
 
             // ---- Actions ----
@@ -231,19 +218,4 @@ private fun VideoPlayer(source: String, speed: Float, onPosition: (Long) -> Unit
             .fillMaxWidth()
             .aspectRatio(16f / 9f),
     )
-}
-
-@Composable
-private fun SwitchRow(label: String, checked: Boolean, onChange: (Boolean) -> Unit) {
-    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-        Text(label, color = MaterialTheme.colorScheme.onBackground, modifier = Modifier.weight(1f))
-        Switch(checked = checked, onCheckedChange = onChange)
-    }
-}
-
-private fun fontSizeLabel(size: SubtitleFontSize): Int = when (size) {
-    SubtitleFontSize.SMALL -> R.string.player_font_small
-    SubtitleFontSize.REGULAR -> R.string.player_font_regular
-    SubtitleFontSize.LARGE -> R.string.player_font_large
-    SubtitleFontSize.XLARGE -> R.string.player_font_xlarge
 }
