@@ -29,7 +29,6 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -50,7 +49,7 @@ import com.seltaren.android.AppContainer
 import com.seltaren.android.R
 import com.seltaren.android.data.photo.PhotoStage
 import com.seltaren.android.domain.model.LanguageCatalog
-import com.seltaren.android.ui.Routes
+import com.seltaren.android.ui.OpenCreatedVideo
 import com.seltaren.android.ui.theme.ExColors
 
 // MARK: - PhotoScreen
@@ -75,15 +74,7 @@ fun PhotoScreen(
             bitmap = context.contentResolver.openInputStream(uri)?.use(BitmapFactory::decodeStream)
         }
     }
-    // createdVideoId stays set, so the saved id keeps the player from reopening on the way back.
-    var opened by rememberSaveable { mutableStateOf<String?>(null) }
-    LaunchedEffect(state.createdVideoId) {
-        val id = state.createdVideoId
-        if (id != null && id != opened) {
-            opened = id
-            onNavigate(Routes.player(id))
-        }
-    }
+    OpenCreatedVideo(state.createdVideoId, onNavigate)
 
     Scaffold(
         containerColor = MaterialTheme.colorScheme.background,

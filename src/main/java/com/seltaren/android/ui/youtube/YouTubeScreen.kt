@@ -18,11 +18,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.saveable.rememberSaveable
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.stringResource
@@ -33,6 +29,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.seltaren.android.AppContainer
 import com.seltaren.android.R
+import com.seltaren.android.ui.OpenCreatedVideo
 import com.seltaren.android.ui.Routes
 import com.seltaren.android.ui.theme.ExColors
 
@@ -47,15 +44,7 @@ fun YouTubeScreen(
     viewModel: YouTubeViewModel = viewModel(factory = YouTubeViewModel.factory(container)),
 ) {
     val state by viewModel.state.collectAsStateWithLifecycle()
-    // createdVideoId stays set, so the saved id keeps the player from reopening on the way back.
-    var opened by rememberSaveable { mutableStateOf<String?>(null) }
-    LaunchedEffect(state.createdVideoId) {
-        val id = state.createdVideoId
-        if (id != null && id != opened) {
-            opened = id
-            onNavigate(Routes.player(id))
-        }
-    }
+    OpenCreatedVideo(state.createdVideoId, onNavigate)
 
     Scaffold(
         containerColor = MaterialTheme.colorScheme.background,
