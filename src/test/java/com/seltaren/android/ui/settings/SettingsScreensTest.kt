@@ -6,6 +6,7 @@ import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelected
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -59,6 +60,8 @@ class SettingsScreensTest {
         rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("日本語"))
         rule.onNodeWithText("日本語").performClick()
         rule.waitUntil(5_000) { stored().targetLanguage == "ja" }
+        // The mark follows the stored value once the view model has seen the write.
+        rule.waitUntil(5_000) { rule.onAllNodes(hasText("日本語") and isSelected()).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("日本語").assertIsSelected()
     }
 
