@@ -6,6 +6,7 @@ import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isOn
 import androidx.compose.ui.test.isSelected
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -49,7 +50,11 @@ class SettingsScreensTest {
         val before = stored().focusMode
         rule.onNodeWithText(text(R.string.settings_focus_mode)).performScrollTo().performClick()
         rule.waitUntil(5_000) { stored().focusMode != before }
-        if (!before) rule.onNodeWithText(text(R.string.settings_focus_mode)).assertIsOn()
+        if (!before) {
+            // The switch follows the stored value once the view model has seen the write.
+            rule.waitUntil(5_000) { rule.onAllNodes(hasText(text(R.string.settings_focus_mode)) and isOn()).fetchSemanticsNodes().isNotEmpty() }
+            rule.onNodeWithText(text(R.string.settings_focus_mode)).assertIsOn()
+        }
     }
 
     @Test fun languageListSelectsTargetLanguage() {
