@@ -51,8 +51,11 @@ class PhotoToVideoProcessor(
         onStage(PhotoStage.COMPOSING)
         outputDir.mkdirs()
         val video = File(outputDir, "${UUID.randomUUID()}.mp4")
-        composer.compose(bitmap, wav, video)
-        wav.delete() // only the composed video is kept
+        try {
+            composer.compose(bitmap, wav, video)
+        } finally {
+            wav.delete() // only the composed video is kept
+        }
 
         onStage(PhotoStage.SAVING)
         val durationMs = readDuration(video)

@@ -11,6 +11,7 @@ import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
 
 /**
  * On-device text-to-speech: Android's `TextToSpeech` synthesizes to a WAV file.
@@ -30,9 +31,9 @@ class SpeechSynthesizer(private val context: Context) {
                 if (!ready.isCompleted) ready.complete(status == TextToSpeech.SUCCESS)
             }
         }
-        // Waits at most 20 s for initialisation; an engine that reported failure yields null,
-        // which callers turn into silence.
-        val ok = withTimeout(20_000) { ready.await() }
+        // Waits at most 20 s for initialisation; an engine that reported failure or never reported
+        // yields null, which callers turn into silence.
+        val ok = withTimeoutOrNull(20_000) { ready.await() } ?: false
         return if (ok) engine else null
     }
 

@@ -80,7 +80,7 @@ class LoginViewModel(
         viewModelScope.launch {
             authRepository.login(s.email.trim(), s.captcha)
                 .onSuccess {
-                    // Settings sync runs before loggedIn is set, so anything reacting to loggedIn
+                    // Settings sync runs before signedIn is set, so anything reacting to signedIn
                     // sees it already done.
                     settingsRepository.syncFromServer()
                     _state.update { it.copy(submitting = false, signedIn = true) }

@@ -49,6 +49,7 @@ class PlayerViewModel(
         if (track == null) {
             // Imported sin subtítulos todavía: los generamos en primer play.
             runCatching { videoRepository.prepareSubtitles(video) }
+                .onFailure { _state.update { it.copy(error = R.string.error_subtitles) } }
             track = videoRepository.subtitles(videoId)
         }
         _state.update { it.copy(loading = false, video = video, track = track) }
@@ -97,8 +98,8 @@ class PlayerViewModel(
                 val track = videoRepository.subtitles(refreshed.id)
                 // Indices are reset to -1 so the next position update recomputes them against the
                 // new track.
-                _state.update { it.copy(track = track, subtitleIndex = -1, wordIndex = -1) }
-            }
+                _state.update { it.copy(track = track, subtitleIndex = -1, wordIndex = -1, error = null) }
+            }.onFailure { _state.update { it.copy(error = R.string.error_subtitles) } }
             // Runs whether or not the block above threw, so the flag always clears.
             _state.update { it.copy(regenerating = false) }
         }

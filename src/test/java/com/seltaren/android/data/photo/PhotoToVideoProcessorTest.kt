@@ -58,6 +58,8 @@ class PhotoToVideoProcessorTest {
 
         assertEquals(PhotoStage.entries, stages)
         assertEquals(VideoStatus.READY, repository.video(video.id)?.status)
+        // "auto" is resolved from the text: the video and its track both carry the detected language.
+        assertEquals(listOf("en", "en"), listOf(video.sourceLanguage, repository.subtitles(video.id)?.sourceLanguage))
         // Robolectric's codecs and muxer pass bytes through: the file is the 2 s of silence
         // (88,200 bytes of PCM) and whole 640x240 YUV frames enough to cover it.
         val frameBytes = 640 * 240 * 3 / 2
