@@ -17,6 +17,15 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
 /**
+ * Matched by equality against the field given to the factory.
+ */
+const val FIELD_SECOND = "second"
+
+const val FIELD_TARGET = "target"
+
+const val FIELD_APP = "app"
+
+/**
  * field selects which setting this instance reads and writes; any value other than the three
  * FIELD_ constants shows no selection and stores nothing.
  */
@@ -50,13 +59,12 @@ class LanguageViewModel(
                 return@launch
             }
             val options = languageRepository.load()
-            // Getting the built-in list back means the full list could not be loaded.
-            val error = options == LanguageCatalog.builtIn
             _state.value = LanguageUiState(
                 loading = false,
                 languages = options,
                 selected = selected,
-                usedFallback = error,
+                // Getting the built-in list back means the full list could not be loaded.
+                usedFallback = options == LanguageCatalog.builtIn,
             )
         }
     }
