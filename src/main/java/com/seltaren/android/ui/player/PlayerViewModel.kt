@@ -59,17 +59,17 @@ class PlayerViewModel(
     fun onPosition(positionMs: Long) {
         val cur = _state.value
         val track = cur.track ?: return
-        val si = track.indexOf(positionMs)
+        val subtitleIndex = track.indexOf(positionMs)
         // A negative or out-of-range cue index gives null here, so the word index falls back to
         // -1. Word spans are half-open: a word spanning 1000–1500 ms covers 1499 but not 1500.
-        val word = track.items.getOrNull(si)
+        val wordIndex = track.items.getOrNull(subtitleIndex)
             ?.words
             ?.indexOfFirst { positionMs >= it.startMs && positionMs < it.endMs }
             ?: -1
         // Only publish when the cue or word changes, so frequent position ticks with the same
         // indices cause no state emission.
-        if (si != cur.subtitleIndex || word != cur.wordIndex) {
-            _state.update { it.copy(subtitleIndex = si, wordIndex = word) }
+        if (subtitleIndex != cur.subtitleIndex || wordIndex != cur.wordIndex) {
+            _state.update { it.copy(subtitleIndex = subtitleIndex, wordIndex = wordIndex) }
         }
     }
 
