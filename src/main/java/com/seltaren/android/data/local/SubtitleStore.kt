@@ -4,9 +4,6 @@ import com.seltaren.android.domain.model.SubtitleTrack
 
 import java.io.File
 
-import kotlinx.serialization.KSerializer
-import kotlinx.serialization.builtins.serializer
-
 /**
  * On-disk subtitle cache. One JSON file per video.
  */
@@ -15,8 +12,6 @@ class SubtitleStore(filesDir: File) {
      * Files live under filesDir/subtitles as "<videoId>.json".
      */
     private val store = JsonFileStore(File(filesDir, "subtitles"))
-
-    private val stringSerializer: KSerializer<String> = String.serializer()
 
     suspend fun load(videoId: String): SubtitleTrack? =
         store.read("$videoId.json", SubtitleTrack.serializer())
