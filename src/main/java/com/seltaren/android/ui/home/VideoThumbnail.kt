@@ -28,7 +28,7 @@ private val thumbnailClient = OkHttpClient.Builder()
  * Default sizeOf counts entries, so at most 24 bitmaps are kept, keyed by video id and shared by
  * every caller.
  */
-private val thumbnailCache = object : LruCache<String, Bitmap>(24) {}
+private val thumbnailCache = LruCache<String, Bitmap>(24)
 
 /**
  * Loads a thumbnail for [video]: YouTube videos from the public CDN
