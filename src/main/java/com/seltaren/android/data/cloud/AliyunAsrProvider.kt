@@ -82,11 +82,11 @@ class AliyunAsrProvider(
                 .build()
 
             client.newCall(taskRequest).execute().use { res ->
-                val b = res.body.string()
+                val body = res.body.string()
                 // Any non-2xx poll reply aborts the whole transcription; there is no retry.
-                if (!res.isSuccessful) error("ASR poll failed: HTTP ${res.code} $b")
+                if (!res.isSuccessful) error("ASR poll failed: HTTP ${res.code} $body")
 
-                val data = json.parseToJsonElement(b).jsonObject
+                val data = json.parseToJsonElement(body).jsonObject
                 val output = data["output"]?.jsonObject
                 // A missing status becomes empty and falls through to another poll, so malformed
                 // replies retry until the poll limit.
@@ -99,11 +99,11 @@ class AliyunAsrProvider(
                         // URL.
                         val transcriptionUrl = results?.firstOrNull()?.jsonObject
                             ?.get("transcription_url")?.jsonPrimitive?.contentOrNull
-                            ?: error("ASR succeeded without transcription_url: $b")
+                            ?: error("ASR succeeded without transcription_url: $body")
                         return transcriptionUrl
                     }
                     "FAILED", "CANCELED" -> {
-                        error("ASR task $status: $b")
+                        error("ASR task $status: $body")
                     }
                     // Still running or unknown; continue polling
                 }
