@@ -86,12 +86,12 @@ class PhotoToVideoProcessor(
      * Any failure while reading metadata becomes 0, which buildTrack raises to one second.
      */
     private fun readDuration(file: File): Long = runCatching {
-        val mmr = MediaMetadataRetriever()
+        val retriever = MediaMetadataRetriever()
         try {
-            mmr.setDataSource(file.absolutePath)
-            mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toLongOrNull() ?: 0L
+            retriever.setDataSource(file.absolutePath)
+            retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toLongOrNull() ?: 0L
         } finally {
-            mmr.release()
+            retriever.release()
         }
     }.getOrDefault(0L)
 

@@ -75,16 +75,16 @@ class DemoSubtitleEngine {
         for (demoWord in line.words) {
             // Example: 3 words get 1400 ms each and end at start+4200, so the sentence ends at
             // start+4400.
-            val wEnd = cursor + baseMs
+            val wordEnd = cursor + baseMs
             words += WordTiming(
                 text = demoWord.text,
                 startMs = cursor,
-                endMs = wEnd,
+                endMs = wordEnd,
                 reading = demoWord.reading,
                 pronunciation = demoWord.pronunciation,
                 translations = mapOf("en" to demoWord.en, "zh-CN" to demoWord.zh),
             )
-            cursor = wEnd
+            cursor = wordEnd
         }
         return words
     }
