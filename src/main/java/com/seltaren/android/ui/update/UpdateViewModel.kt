@@ -6,7 +6,6 @@ import androidx.lifecycle.viewModelScope
 import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
 import com.seltaren.android.AppContainer
-import com.seltaren.android.BuildConfig
 import com.seltaren.android.data.repository.UpdateRepository
 import com.seltaren.android.data.update.ApkDownloader
 import kotlin.coroutines.cancellation.CancellationException
@@ -25,7 +24,7 @@ class UpdateViewModel(
     private val downloader: ApkDownloader,
 ) : ViewModel() {
 
-    private val _state = MutableStateFlow(UpdateUiState(currentVersion = BuildConfig.VERSION_NAME))
+    private val _state = MutableStateFlow(UpdateUiState())
     val state: StateFlow<UpdateUiState> = _state.asStateFlow()
 
     init {
